@@ -4,14 +4,14 @@ public final class R {
   private R() {}
 
   public static final class color {
-    public static int accent = 0x7f010000;
-    public static int background = 0x7f010001;
-    public static int failure = 0x7f010002;
-    public static int line = 0x7f010003;
-    public static int muted = 0x7f010004;
-    public static int progress = 0x7f010005;
-    public static int surface = 0x7f010006;
-    public static int text = 0x7f010007;
+    public static int accent = 0x7f080000;
+    public static int background = 0x7f080001;
+    public static int failure = 0x7f080002;
+    public static int line = 0x7f080003;
+    public static int muted = 0x7f080004;
+    public static int progress = 0x7f080005;
+    public static int surface = 0x7f080006;
+    public static int text = 0x7f080007;
 
     private color() {}
   }
