@@ -72,7 +72,7 @@ public class Start {
     }
 
     /** What the system hands back when the user allows screen capture. */
-    private static Intent consent() {
+    static Intent consent() {
         Binder token = new Binder();
         token.attachInterface(ReflectionHelpers.createNullProxy(IMediaProjection.class), IMediaProjection.class.getName());
         Bundle extras = new Bundle();
