@@ -2,6 +2,7 @@ package com.telmevo.lensspark;
 
 import static com.telmevo.lensspark.Start.awaitTrue;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,6 +12,7 @@ import android.app.Application;
 import android.app.PendingIntent;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothManager;
 import android.companion.CompanionDeviceManager;
 import android.content.Intent;
@@ -25,11 +27,14 @@ import android.widget.CheckBox;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
+import com.telmevo.lensspark.link.GattChannel;
+import com.telmevo.lensspark.link.SendRate;
 import com.telmevo.lensspark.session.SessionMachine;
 import com.telmevo.lensspark.session.SessionMachine.Phase;
 import com.telmevo.lensspark.stubs.Go3Glasses;
 import com.telmevo.lensspark.stubs.ScreenFeed;
 
+import java.io.IOException;
 import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.HashSet;
@@ -213,5 +218,22 @@ public class AppTest {
         assertEquals("Pairing didn't finish. Tap Share screen to try again.", hub.problem());
         assertEquals(ADDRESS, new Settings(app).deviceAddress());
         assertEquals(LensSparkService.ACTION_CONNECT, shadowOf(app).getNextStartedService().getAction());
+    }
+
+    @Test
+    public void closingWhileTheGattConnectionOpensStillClosesIt() throws Exception {
+        BluetoothDevice device = adapter.getRemoteDevice("00:11:22:33:44:77");
+        GattChannel channel = new GattChannel(app, device, new SendRate());
+        BluetoothGatt[] opened = new BluetoothGatt[1];
+        Thread cancel = new Thread(channel::close);
+        shadowOf(device).setGattConnectionInterceptor(gatt -> {
+            opened[0] = gatt;
+            cancel.start();
+            try { cancel.join(500); } catch (InterruptedException e) { throw new AssertionError(e); }
+        });
+        IOException cancelled = assertThrows(IOException.class, () -> channel.open(packet -> {}, () -> {}));
+        assertEquals("Cancelled", cancelled.getMessage());
+        cancel.join();
+        assertTrue(shadowOf(opened[0]).isClosed());
     }
 }

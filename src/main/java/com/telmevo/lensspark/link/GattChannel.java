@@ -185,7 +185,8 @@ public final class GattChannel implements Channel {
         this.onLost = onLost;
         rate.connectionStarted(System.nanoTime());
         BluetoothGatt g;
-        synchronized (this) {
+        // Under close's monitor, so a close either comes first or finds the new connection.
+        synchronized (events) {
             if (closed) throw new IOException("Cancelled");
             // autoConnect is false, so this is a direct attempt that expect bounds to 15 seconds;
             // the transport is fixed to BR/EDR.
@@ -427,8 +428,8 @@ public final class GattChannel implements Channel {
     @Override
     public void close() {
         BluetoothGatt g;
-        // The check and the set of closed run under the events monitor, so concurrent close calls
-        // shut the connection only once.
+        // The check and the set of closed run under the events monitor, as open's connect does, so
+        // concurrent close calls shut the connection only once and none misses it.
         synchronized (events) {
             if (closed) return;
             closed = true;
