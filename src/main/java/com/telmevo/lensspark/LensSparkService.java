@@ -507,9 +507,13 @@ public final class LensSparkService extends Service {
 		operation = null;
 		if (op != null) op.cancel();
 		// A send already on the worker may still finish; its finally sees session != link and does
-		// not chain another frame.
-		Go3Link link = session;
-		session = null;
+		// not chain another frame. Cleared under the lock, so a frame that passed sendFrame's check
+		// still finds the link in submit.
+		Go3Link link;
+		synchronized (frameLock) {
+			link = session;
+			session = null;
+		}
 		if (link != null) {
 			link.close();
 		}
