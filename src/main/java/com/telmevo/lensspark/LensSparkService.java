@@ -341,7 +341,7 @@ public final class LensSparkService extends Service {
 				DebugLog.d(TAG, "idle disconnect");
 				apply(effects);
 			}
-		}, 10 * 60_000L);
+		}, SessionMachine.IDLE_DISCONNECT_MS);
 	}
 
 	// --- Connect / Reconnect / Disconnect workers ---------------------------

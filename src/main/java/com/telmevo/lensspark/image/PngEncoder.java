@@ -58,9 +58,9 @@ public final class PngEncoder {
         byte[] filtered = encodeVariant(width, height, gray, quality, true);
         byte[] best = smaller(plain, filtered);
         if (quality.bitDepth == 8) {
-            // Strategy 1 is Deflater.FILTERED; this extra trial with all five filters is only made
-            // for 8-bit output.
-            best = smaller(best, encodeWith(width, height, gray, quality, ALL, 1, Deflater.BEST_COMPRESSION));
+            // This extra trial with all five filters is only made for 8-bit output.
+            best = smaller(best, encodeWith(width, height, gray, quality, ALL, Deflater.FILTERED,
+                    Deflater.BEST_COMPRESSION));
         }
         return best;
     }
@@ -76,8 +76,8 @@ public final class PngEncoder {
     /** Encodes with only the NONE filter, or with NONE, SUB and UP when {@code filtered} is set. */
     static byte[] encodeVariant(int width, int height, int[] gray, Quality quality, boolean filtered)
             throws IOException {
-        return encodeWith(width, height, gray, quality, filtered ? NONE | SUB | UP : NONE, 0,
-                Deflater.BEST_COMPRESSION);
+        return encodeWith(width, height, gray, quality, filtered ? NONE | SUB | UP : NONE,
+                Deflater.DEFAULT_STRATEGY, Deflater.BEST_COMPRESSION);
     }
 
     static byte[] encodeWith(

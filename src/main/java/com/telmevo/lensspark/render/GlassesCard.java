@@ -18,6 +18,7 @@ import android.graphics.Rect;
 import android.graphics.Typeface;
 
 import com.telmevo.lensspark.R;
+import com.telmevo.lensspark.image.Viewport;
 
 import java.text.DateFormat;
 import java.util.Date;
@@ -31,7 +32,7 @@ public final class GlassesCard {
     private GlassesCard() {}
 
     public static Bitmap render(Context context, Kind kind) {
-        Bitmap bitmap = Bitmap.createBitmap(640, 480, Bitmap.Config.ARGB_8888);
+        Bitmap bitmap = Bitmap.createBitmap(Viewport.WIDTH, Viewport.HEIGHT, Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(bitmap);
         canvas.drawColor(Color.BLACK);
 
