@@ -120,7 +120,7 @@ public final class SessionHub {
     if (machine.phase() == SessionMachine.Phase.DISCONNECTED) {
       // A service start rather than a call into one, because the service may not be running yet.
       context.startForegroundService(
-          new Intent(context, LensSparkService.class).setAction("com.telmevo.lensspark.CONNECT"));
+          new Intent(context, LensSparkService.class).setAction(LensSparkService.ACTION_CONNECT));
       return;
     }
     machine.share();
@@ -152,9 +152,9 @@ public final class SessionHub {
     if (data != null && service != null) {
       context.startService(
           new Intent(context, LensSparkService.class)
-              .setAction("com.telmevo.lensspark.CAPTURE")
-              .putExtra("resultCode", result)
-              .putExtra("resultData", data));
+              .setAction(LensSparkService.ACTION_CAPTURE)
+              .putExtra(LensSparkService.EXTRA_RESULT_CODE, result)
+              .putExtra(LensSparkService.EXTRA_RESULT_DATA, data));
       return;
     }
     if (service != null) {
