@@ -103,13 +103,13 @@ public final class BindingResponseDecoder implements AutoCloseable {
             assembly.nextIndex++;
             discard(frameLength);
             if (assembly.nextIndex == assembly.fragments) {
-                byte[] payload = java.util.Arrays.copyOf(assembly.bytes, assembly.length);
+                byte[] payload = Arrays.copyOf(assembly.bytes, assembly.length);
                 BindingReply parsed;
                 // The copy is zeroed and the assembly cleared even if the parser throws.
                 try {
                     parsed = BindingReplyParser.parse(payload);
                 } finally {
-                    java.util.Arrays.fill(payload, (byte) 0);
+                    Arrays.fill(payload, (byte) 0);
                     assembly.clear();
                 }
                 if (parsed.kind == BindingReply.Kind.UNRELATED) parsed.close();
@@ -129,7 +129,7 @@ public final class BindingResponseDecoder implements AutoCloseable {
      */
     private void fail(BindingReply.Kind kind) {
         reply = new BindingReply(kind);
-        java.util.Arrays.fill(pending, (byte) 0);
+        Arrays.fill(pending, (byte) 0);
         used = 0;
         for (Assembly assembly : assemblies) assembly.clear();
     }
@@ -139,13 +139,13 @@ public final class BindingResponseDecoder implements AutoCloseable {
     private void discard(int count) {
         // Shifts the remaining bytes to the front and zeroes the vacated tail.
         System.arraycopy(pending, count, pending, 0, used - count);
-        java.util.Arrays.fill(pending, used - count, used, (byte) 0);
+        Arrays.fill(pending, used - count, used, (byte) 0);
         used -= count;
     }
 
     @Override public void close() {
         closed = true;
-        java.util.Arrays.fill(pending, (byte) 0);
+        Arrays.fill(pending, (byte) 0);
         for (Assembly assembly : assemblies) assembly.clear();
         if (reply != null) reply.close();
         reply = null;
@@ -159,7 +159,7 @@ public final class BindingResponseDecoder implements AutoCloseable {
         int nextIndex;
 
         void clear() {
-            java.util.Arrays.fill(bytes, (byte) 0);
+            Arrays.fill(bytes, (byte) 0);
             length = sequence = fragments = nextIndex = 0;
             sequence = -1;
         }

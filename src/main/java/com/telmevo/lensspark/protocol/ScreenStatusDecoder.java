@@ -61,10 +61,10 @@ public final class ScreenStatusDecoder implements AutoCloseable {
             System.arraycopy(pending, 12, assembly.message, assembly.length, payloadLength);
             assembly.length += payloadLength; assembly.nextIndex++; discard(frameLength);
             if (assembly.nextIndex == assembly.fragments) {
-                byte[] payload = java.util.Arrays.copyOf(assembly.message, assembly.length);
+                byte[] payload = Arrays.copyOf(assembly.message, assembly.length);
                 int status;
                 try { status = ScreenStatusParser.parse(payload); }
-                finally { java.util.Arrays.fill(payload, (byte) 0); assembly.clear(); }
+                finally { Arrays.fill(payload, (byte) 0); assembly.clear(); }
                 // Negative results, meaning unrelated or malformed payloads, are not reported.
                 if (status >= 0) observer.accept(status);
             }
@@ -73,8 +73,8 @@ public final class ScreenStatusDecoder implements AutoCloseable {
 
     private void resetAll() { for (Assembly assembly : assemblies) assembly.clear(); }
     private int u16(int offset) { return ((pending[offset] & 0xff) << 8) | (pending[offset + 1] & 0xff); }
-    private void discard(int count) { System.arraycopy(pending, count, pending, 0, used - count); java.util.Arrays.fill(pending, used - count, used, (byte) 0); used -= count; }
-    @Override public synchronized void close() { closed = true; java.util.Arrays.fill(pending, (byte) 0); used = 0; resetAll(); }
+    private void discard(int count) { System.arraycopy(pending, count, pending, 0, used - count); Arrays.fill(pending, used - count, used, (byte) 0); used -= count; }
+    @Override public synchronized void close() { closed = true; Arrays.fill(pending, (byte) 0); used = 0; resetAll(); }
 
     private static final class Assembly {
         final byte[] message = new byte[4096];
@@ -83,6 +83,6 @@ public final class ScreenStatusDecoder implements AutoCloseable {
          * A sequence of -1 never equals a 16-bit value read from a frame, so a cleared assembly
          * can only be restarted by fragment 0.
          */
-        void clear() { java.util.Arrays.fill(message, (byte) 0); length = fragments = nextIndex = 0; sequence = -1; }
+        void clear() { Arrays.fill(message, (byte) 0); length = fragments = nextIndex = 0; sequence = -1; }
     }
 }
