@@ -14,7 +14,7 @@ public final class ScreenStatusParser {
         try {
             BindingReplyParser.Reader root = new BindingReplyParser.Reader(value, 0, value.length);
             Long oneof = null, body = null;
-            BindingReplyParser.Reader operation = null, vector = null;
+            BindingReplyParser.Reader operation = null, status = null;
             // Unknown fields are tolerated only in messages that turn out to be unrelated.
             boolean rootExtra = false, operationExtra = false;
             while (root.more()) {
@@ -33,21 +33,20 @@ public final class ScreenStatusParser {
             while (operation.more()) {
                 int key = operation.tag(), field = key >>> 3, wire = key & 7;
                 if (field == 1) { if (body != null || wire != 0) throw new BindingReplyParser.Invalid(); body = operation.scalar(); }
-                else if (field == 11) { if (vector != null || wire != 2) throw new BindingReplyParser.Invalid(); vector = operation.nested(4096); }
+                else if (field == 11) { if (status != null || wire != 2) throw new BindingReplyParser.Invalid(); status = operation.nested(4096); }
                 else { operation.skip(wire); operationExtra = true; }
             }
             // Same order as at the root: a missing or different body value returns UNRELATED
             // before operationExtra is considered.
             if (body == null || body != 10) return UNRELATED;
-            BindingReplyParser.Reader sub = vector;
-            if (sub == null || operationExtra) throw new BindingReplyParser.Invalid();
+            if (status == null || operationExtra) throw new BindingReplyParser.Invalid();
             // An empty status message means the screen is off.
-            if (!sub.more()) return OFF;
+            if (!status.more()) return OFF;
             Long state = null;
-            while (sub.more()) {
+            while (status.more()) {
                 // Only tag 8, meaning field 1 as a varint, is allowed, and only once.
-                if (sub.tag() != ((1 << 3) | 0) || state != null) throw new BindingReplyParser.Invalid();
-                state = sub.scalar();
+                if (status.tag() != ((1 << 3) | 0) || state != null) throw new BindingReplyParser.Invalid();
+                state = status.scalar();
             }
             // Anything above 1 is malformed, so 0 returns OFF and 1 returns ON.
             if (state > 1) throw new BindingReplyParser.Invalid();
