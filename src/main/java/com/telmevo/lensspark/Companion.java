@@ -33,14 +33,14 @@ final class Companion {
     void run(BluetoothDevice device);
   }
 
-  /** Request code for the chooser intent relayed from [MainActivity.onActivityResult]. */
+  /** Request code for the chooser intent relayed from {@link MainActivity#onActivityResult}. */
   static final int REQUEST_DISCOVERY = 19_540;
 
   private Companion() {}
 
   /**
-   * Runs the chooser from the given activity, since [Activity.startIntentSenderForResult] needs
-   * one. [found] gets the chosen device, or {@code null} on failure.
+   * Runs the chooser from the given activity, since {@link Activity#startIntentSenderForResult}
+   * needs one. {@code found} gets the chosen device, or {@code null} on failure.
    */
   static void discover(Activity activity, Found found) {
     // Without the system service there is no chooser, so the caller hears null at once and no
@@ -99,6 +99,6 @@ final class Companion {
     BluetoothAdapter adapter = Glasses.adapter(context);
     return adapter == null
         ? null
-        : adapter.getRemoteDevice(association.getDeviceMacAddress().toString().toUpperCase(Locale.ROOT));
+        : adapter.getRemoteDevice(address.toString().toUpperCase(Locale.ROOT));
   }
 }

@@ -96,7 +96,7 @@ public final class Connector {
                         default -> throw unexpected(reply);
                     };
                     step("binding check");
-                } catch (Go3Link.NoAnswer sealed) {
+                } catch (Go3Link.NoAnswer ignored) {
                     // No answer: go on without a login.
                     step("binding check (no answer)");
                 }
@@ -114,7 +114,7 @@ public final class Connector {
             link.goHome();
             step("home");
             return link;
-        } catch (Channel.Dropped fell) {
+        } catch (Channel.Dropped ignored) {
             throw new Failure(DROPPED_DURING_CONNECT);
         } finally {
             if (identifier != null) Arrays.fill(identifier, (byte) 0);
