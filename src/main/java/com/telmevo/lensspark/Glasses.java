@@ -50,8 +50,8 @@ public final class Glasses {
   }
 
   /**
-   * Bonded devices whose name starts with [NAME_PREFIX]; empty without permission or with Bluetooth
-   * off.
+   * Bonded devices whose name starts with {@link #NAME_PREFIX}; empty without permission or with
+   * Bluetooth off.
    */
   public static List<BluetoothDevice> paired(Context context) {
     List<BluetoothDevice> devices = new ArrayList<>();

@@ -94,7 +94,7 @@ public final class MainActivity extends Activity implements SessionHub.Listener 
 
   /**
    * Watchdog for the pairing attempt, removed when it resolves. Without it a reply that never
-   * arrives would leave [pairing] stuck true and Connect disabled.
+   * arrives would leave {@code pairing} stuck true and Connect disabled.
    */
   private final Runnable pairingTimeout =
       () -> endPairing("Pairing with the glasses timed out. Tap Share screen to try again.");
@@ -107,7 +107,7 @@ public final class MainActivity extends Activity implements SessionHub.Listener 
 
   /**
    * Set when Connect is waiting on the Bluetooth permission request, so
-   * [#onRequestPermissionsResult] knows to continue connecting.
+   * {@link #onRequestPermissionsResult} knows to continue connecting.
    */
   private boolean pendingConnect;
 
